@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WildTangentPluginTest {
-    private static final String SETTINGS = "{partner:'p1', site:'s1', game:'g1', publicSignature:'k1', userId:'u1'}";
+    private static final String SETTINGS = "[{partner:'p1', site:'s1', game:'g1', publicSignature:'k1', userId:'u1'}]";
 
     private ActivityController<ExampleActivity> controller;
     private ExampleActivity activity;
@@ -88,7 +88,7 @@ public class WildTangentPluginTest {
 
     @Test
     public void initSavesTheSettingsAndAnswersAnErrorForAMissingField() {
-        assertResult(PluginResult.Status.OK, null, result(exec("init", "[" + SETTINGS + "]")));
+        assertResult(PluginResult.Status.OK, null, result(exec("init", SETTINGS)));
         assertEquals("p1 s1 g1 k1 u1", settings());
         String saved = "";
         for (String key : new String[] {"PARTNER_NAME", "SITE_NAME", "GAME_NAME", "PUBLIC_SIGNATURE_KEY", "USER_ID"}) {
@@ -102,7 +102,7 @@ public class WildTangentPluginTest {
 
     @Test
     public void loadValuesFromPrefsRestoresWhatInitSaved() {
-        result(exec("init", "[" + SETTINGS + "]"));
+        result(exec("init", SETTINGS));
         GameSettings.PARTNER_NAME = GameSettings.SITE_NAME = GameSettings.GAME_NAME = "changed";
         GameSettings.PUBLIC_SIGNATURE_KEY = GameSettings.USER_ID = "changed";
 
@@ -150,13 +150,13 @@ public class WildTangentPluginTest {
         PurchaseServiceClient rebuilt = (PurchaseServiceClient) GameSettings.ITEM_GRANTER.getDeclaredConstructor().newInstance();
         rebuilt.grantItem(activity, "{\"item\":\"sword\"}");
 
-        assertResult(PluginResult.Status.OK, "request-1", result(exec("init", "[" + SETTINGS + "]")));
-        assertResult(PluginResult.Status.OK, null, result(exec("init", "[" + SETTINGS + "]")));
+        assertResult(PluginResult.Status.OK, "request-1", result(exec("init", SETTINGS)));
+        assertResult(PluginResult.Status.OK, null, result(exec("init", SETTINGS)));
     }
 
     @Test
     public void injectAdPlacesAScaledAdThatMovesAndCloses() {
-        result(exec("init", "[" + SETTINGS + "]"));
+        result(exec("init", SETTINGS));
         float scale = Math.min(activity.webView.getWidth() / 150f, activity.webView.getHeight() / 125f);
         assertTrue(scale > 0);
 
@@ -179,7 +179,7 @@ public class WildTangentPluginTest {
 
     @Test
     public void showInterstitialSucceedsWhenNoneIsAvailable() {
-        result(exec("init", "[" + SETTINGS + "]"));
+        result(exec("init", SETTINGS));
         assertEquals(PluginResult.Status.OK.ordinal(), result(exec("showInterstitial", "[]")).getStatus());
     }
 
