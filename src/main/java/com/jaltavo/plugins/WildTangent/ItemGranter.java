@@ -59,11 +59,13 @@ public class ItemGranter  extends PurchaseServiceClient {
     @Override
     public void onPurchaseCanceled(Context context)
     {
-    	_callback.error("canceled");
+    	if(_callback != null)
+    	    _callback.error("canceled");
     }
     public void onPurchaseFailed(Context context)
     {
-    	_callback.error("invalid");
+    	if(_callback != null)
+    	    _callback.error("invalid");
     }
 
     public String getUserId_2()

@@ -102,6 +102,9 @@ public class WildTangentPlugin extends CordovaPlugin implements WTAdsDelegate, I
 		Log.d(TAG, "Purchase request for " + productId);
 	    Context context = cordova.getActivity();
 	    
+	    if(client != null)
+	        client.unbind();
+	    
 	    // init the service client with the needed values
 	    client = new ItemGranter(context, productId, callback);
 	    

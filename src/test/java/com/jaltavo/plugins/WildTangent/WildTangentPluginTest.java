@@ -148,6 +148,8 @@ public class WildTangentPluginTest {
         start();
 
         PurchaseServiceClient rebuilt = (PurchaseServiceClient) GameSettings.ITEM_GRANTER.getDeclaredConstructor().newInstance();
+        rebuilt.onPurchaseCanceled(activity);
+        rebuilt.onPurchaseFailed(activity);
         rebuilt.grantItem(activity, "{\"item\":\"sword\"}");
 
         assertResult(PluginResult.Status.OK, "request-1", result(exec("init", SETTINGS)));
