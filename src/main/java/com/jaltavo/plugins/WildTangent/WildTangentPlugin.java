@@ -200,9 +200,9 @@ public class WildTangentPlugin extends CordovaPlugin implements WTAdsDelegate, I
     private void injectAd(final float x, final float y, final float w, final float h){
         cordova.getActivity().runOnUiThread(new Runnable(){
             public void run(){
-                float vScale = webView.getWidth() / w;
-                float hScale = webView.getHeight() / h;
-                float scale = Math.min(vScale, hScale);
+                float widthScale = webView.getWidth() / w;
+                float heightScale = webView.getHeight() / h;
+                float scale = Math.min(widthScale, heightScale);
 
                 if(adView != null){
                     adView.getView().setX(x * scale);
